@@ -1,0 +1,6 @@
+package cz.zalvinex.goalielab.widgets
+
+/**
+ * Keeps CoachWidgetProvider's default kind, unlike the summary and today widgets.
+ */
+class NextCoachWidget : CoachWidgetProvider()

@@ -1,0 +1,8 @@
+package cz.zalvinex.goalielab.widgets
+
+class TodayCoachWidget : CoachWidgetProvider() {
+  /**
+   * Only difference from the base CoachWidgetProvider, which decides what it shows.
+   */
+  override val kind = "today"
+}
