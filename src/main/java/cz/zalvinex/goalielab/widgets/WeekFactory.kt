@@ -103,3 +103,8 @@ private class WeekFactory(private val context: Context) : RemoteViewsService.Rem
   override fun getItemId(position: Int) = sessions.getOrNull(position)?.optString("id")?.hashCode()?.toLong() ?: position.toLong()
   override fun hasStableIds() = true
 }
+
+// The list service that hands each week widget its WeekFactory.
+class CoachWeekListService : RemoteViewsService() {
+  override fun onGetViewFactory(intent: Intent): RemoteViewsFactory = WeekFactory(applicationContext)
+}
