@@ -76,12 +76,12 @@ class AppStart {
     println("Stored snapshot: ${widgets.getString("snapshot", null)}")
 
     val placed = mapOf(
-      "next" to place(app, NextCoachWidget::class.java, WidgetR.layout.gl_coach_widget_next),
-      "today" to place(app, TodayCoachWidget::class.java, WidgetR.layout.gl_coach_widget_today),
-      "summary" to place(app, SummaryCoachWidget::class.java, WidgetR.layout.gl_coach_widget_summary),
+      "next" to place(app, NextCoachWidget::class.java),
+      "today" to place(app, TodayCoachWidget::class.java),
+      "summary" to place(app, SummaryCoachWidget::class.java),
     )
     // The week widget's rows come from its list service, as the launcher gets them.
-    place(app, CoachWeekWidget::class.java, WidgetR.layout.gl_coach_widget_week)
+    place(app, CoachWeekWidget::class.java)
     println("Widgets before the refresh:")
     show(placed)
 

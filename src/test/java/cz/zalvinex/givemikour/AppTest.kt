@@ -71,7 +71,7 @@ class AppTest {
 
   @Test
   fun publishedSnapshotRedrawsWidgets() {
-    val widget = place(app, NextCoachWidget::class.java, WidgetR.layout.gl_coach_widget_next)
+    val widget = place(app, NextCoachWidget::class.java)
     launch()
     js("setOwner", "coach-a")
     val snapshot = snapshot(session(1, System.currentTimeMillis() + HOUR))

@@ -2,8 +2,10 @@ package cz.zalvinex.goalielab.widgets
 
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -31,14 +33,24 @@ fun snapshot(vararg sessions: JSONObject, expiresAt: Long = System.currentTimeMi
   JSONObject().put("updatedAt", System.currentTimeMillis()).put("expiresAt", expiresAt)
     .put("pendingCoach", 2).put("pendingClient", 1).put("sessions", JSONArray(sessions.toList())).toString()
 
-// Places a widget as the launcher does; Robolectric's shadow calls the provider's onUpdate.
-fun place(context: Context, provider: Class<out AppWidgetProvider>, layout: Int) =
-  shadowOf(AppWidgetManager.getInstance(context)).createWidget(provider, layout)
+// Places a widget as the launcher does: the provider registered in the manifest, with the initial
+// layout of its provider XML; Robolectric's shadow then calls the provider's onUpdate.
+fun place(context: Context, provider: Class<out AppWidgetProvider>): Int {
+  val receiver = context.packageManager.queryBroadcastReceivers(
+    Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(context.packageName), PackageManager.GET_META_DATA
+  ).single { it.activityInfo.name == provider.name }.activityInfo
+  val info = context.resources.getXml(receiver.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER))
+  while (info.name != "appwidget-provider") info.next()
+  val layout = info.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0)
+  return shadowOf(AppWidgetManager.getInstance(context)).createWidget(provider, layout)
+}
 
 fun widgetView(context: Context, widget: Int): View = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(widget)
 
 // The week list's rows as the launcher gets them from CoachWeekListService.
 fun weekRows(context: Context): List<View> {
+  val service = context.packageManager.getServiceInfo(ComponentName(context, CoachWeekListService::class.java), 0)
+  check(service.permission == "android.permission.BIND_REMOTEVIEWS")
   val factory = Robolectric.setupService(CoachWeekListService::class.java).onGetViewFactory(Intent())
   factory.onDataSetChanged()
   return (0 until factory.count).map { factory.getViewAt(it)!!.apply(context, FrameLayout(context)) }

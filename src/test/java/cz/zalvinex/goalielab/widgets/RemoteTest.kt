@@ -53,7 +53,7 @@ class RemoteTest {
 
   @Test
   fun completeButtonCompletesSessionOnServer() {
-    place(app, CoachWeekWidget::class.java, R.layout.gl_coach_widget_week)
+    place(app, CoachWeekWidget::class.java)
     CoachWidgetRemote.refresh(app, true)
     assertEquals("Proběhlo", weekRows(app)[0].text(R.id.gl_week_complete))
     completeFromRow(uuid(1))
@@ -77,7 +77,7 @@ class RemoteTest {
 
   @Test
   fun refreshButtonFetchesSnapshotAndRedraws() {
-    val widget = place(app, NextCoachWidget::class.java, R.layout.gl_coach_widget_next)
+    val widget = place(app, NextCoachWidget::class.java)
     assertEquals("Přihlas se jako trenér", widgetView(app, widget).text(R.id.gl_next_goalies))
     widgetView(app, widget).findViewById<View>(R.id.gl_refresh)!!.performClick()
     ShadowLooper.idleMainLooper()
@@ -87,7 +87,7 @@ class RemoteTest {
 
   @Test
   fun failedRefreshKeepsSnapshotAndShowsOffline() {
-    val widget = place(app, SummaryCoachWidget::class.java, R.layout.gl_coach_widget_summary)
+    val widget = place(app, SummaryCoachWidget::class.java)
     CoachWidgetRemote.refresh(app, true)
     val snapshot = prefs.getString("snapshot", null)
     CoachWidgetRemote.configure(app, server.endpoint, "wrong", "house-1")
@@ -108,7 +108,7 @@ class RemoteTest {
     val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
     driver.setPeriodDelayMet(work.id)
     assertNull(prefs.getString("snapshot", null))
-    place(app, TodayCoachWidget::class.java, R.layout.gl_coach_widget_today)
+    place(app, TodayCoachWidget::class.java)
     driver.setPeriodDelayMet(work.id)
     assertEquals(CoachWidgetRemote.daytime(System.currentTimeMillis()), prefs.getString("snapshot", null) != null)
   }

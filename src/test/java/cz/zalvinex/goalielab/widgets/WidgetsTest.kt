@@ -49,7 +49,7 @@ class WidgetsTest {
   @Test
   fun nextWidgetShowsNextSessionAndOpensIt() {
     publish(snapshot(session(3, now + 5 * HOUR), session(2, now + HOUR, kind = "dryland"), session(1, now - 2 * HOUR, now - HOUR)))
-    val widget = place(app, NextCoachWidget::class.java, R.layout.gl_coach_widget_next)
+    val widget = place(app, NextCoachWidget::class.java)
     val view = widgetView(app, widget)
     assertEquals("SUCHÁ", view.text(R.id.gl_next_kind))
     assertEquals("Brankář 2 + Partner", view.text(R.id.gl_next_goalies))
@@ -60,7 +60,7 @@ class WidgetsTest {
   @Test
   fun nextWidgetCompactSignedOutStaleAndEmpty() {
     publish(snapshot())
-    val widget = place(app, NextCoachWidget::class.java, R.layout.gl_coach_widget_next)
+    val widget = place(app, NextCoachWidget::class.java)
     assertEquals("Žádný další trénink", widgetView(app, widget).text(R.id.gl_next_date))
     assertEquals(39f, textSize(widget, R.id.gl_next_time))
     resize(widget, 120, 200)
@@ -78,7 +78,7 @@ class WidgetsTest {
   @Test
   fun todayWidgetShowsRowsByHeightAndOpensThem() {
     publish(snapshot(*Array(4) { session(it + 1, now) }))
-    val widget = place(app, TodayCoachWidget::class.java, R.layout.gl_coach_widget_today)
+    val widget = place(app, TodayCoachWidget::class.java)
     val view = widgetView(app, widget)
     assertEquals("4 tréninky", view.text(R.id.gl_today_count))
     assertEquals(listOf("Brankář 1", "Brankář 2", "Brankář 3"), listOf(R.id.gl_event_goalie1, R.id.gl_event_goalie2, R.id.gl_event_goalie3).map { view.text(it) })
@@ -92,7 +92,7 @@ class WidgetsTest {
 
   @Test
   fun todayWidgetCountLabelsAndEmptyDays() {
-    val widget = place(app, TodayCoachWidget::class.java, R.layout.gl_coach_widget_today)
+    val widget = place(app, TodayCoachWidget::class.java)
     for ((count, label) in listOf(1 to "1 trénink", 5 to "5 tréninků")) {
       publish(snapshot(*Array(count) { session(it, now) }))
       CoachWidgetProvider.refreshAll(app)
@@ -110,7 +110,7 @@ class WidgetsTest {
   @Test
   fun summaryWidgetCountsTabsAndCompactLayout() {
     publish(snapshot(session(1, now - 2, now - 1), session(2, now), session(3, now, confirmed = false)))
-    val widget = place(app, SummaryCoachWidget::class.java, R.layout.gl_coach_widget_summary)
+    val widget = place(app, SummaryCoachWidget::class.java)
     val view = widgetView(app, widget)
     assertEquals(listOf("2", "2", "1"), listOf(R.id.gl_count1, R.id.gl_count2, R.id.gl_count3).map { view.text(it) })
     assertEquals(Uri.parse("cz.zalvinex.givemikour://coach-widget/requests"), tap(widget, R.id.gl_count_tile2))
@@ -127,7 +127,7 @@ class WidgetsTest {
       session(6, now - 4, now - 3), session(7, now - 5, now - 4)
     ))
     prefs.edit().putString("completion:${uuid(6)}", "pending").putString("completion:${uuid(7)}", "error").commit()
-    place(app, CoachWeekWidget::class.java, R.layout.gl_coach_widget_week)
+    place(app, CoachWeekWidget::class.java)
     val rows = weekRows(app)
     assertEquals(listOf(7, 6, 5, 2, 4, 1).map { "Brankář $it + Partner" }, rows.map { it.text(R.id.gl_week_who) })
     assertEquals(listOf("Zkusit znovu", "Ověřuji…", "Proběhlo ✓", "Proběhlo", null, null), rows.map { it.text(R.id.gl_week_complete) })
