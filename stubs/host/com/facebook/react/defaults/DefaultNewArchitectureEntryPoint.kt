@@ -5,5 +5,5 @@ import com.facebook.react.common.ReleaseLevel
 
 object DefaultNewArchitectureEntryPoint {
   lateinit var releaseLevel: ReleaseLevel
-  val fabricEnabled: Boolean get() = true
+  val fabricEnabled = true
 }
