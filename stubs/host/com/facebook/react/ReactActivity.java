@@ -1,5 +1,5 @@
 // Stand-in for React Native's ReactActivity: the JVM has no React Native runtime, so this only
-// hands the activity's lifecycle and back key to its delegate, as the real class does.
+// hands the activity's creation to its delegate and the back key to the default handler.
 package com.facebook.react;
 
 import android.app.Activity;
