@@ -3,6 +3,7 @@ package cz.zalvinex.goalielab.widgets
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import android.widget.RemoteViews
 import android.widget.RemoteViewsService
 import org.json.JSONObject
@@ -17,7 +18,7 @@ private class WeekFactory(private val context: Context) : RemoteViewsService.Rem
    * Day boundaries and displayed times use Prague time whatever the device zone is.
    */
   private val zone = TimeZone.getTimeZone("Europe/Prague")
-  private var sessions: List<org.json.JSONObject> = emptyList()
+  private var sessions: List<JSONObject> = emptyList()
 
   override fun onCreate() = Unit
   override fun onDestroy() { sessions = emptyList() }
@@ -29,22 +30,22 @@ private class WeekFactory(private val context: Context) : RemoteViewsService.Rem
     val now = System.currentTimeMillis()
 
     val today = Calendar.getInstance(zone).apply {
-      this.timeInMillis = now
-      this.set(Calendar.HOUR_OF_DAY, 0)
-      this.set(Calendar.MINUTE, 0)
-      this.set(Calendar.SECOND, 0)
-      this.set(Calendar.MILLISECOND, 0)
+      timeInMillis = now
+      set(Calendar.HOUR_OF_DAY, 0)
+      set(Calendar.MINUTE, 0)
+      set(Calendar.SECOND, 0)
+      set(Calendar.MILLISECOND, 0)
     }
     val start = today.timeInMillis
     // The window runs from local midnight today to midnight seven days later, end excluded. Adding
     // DAY_OF_YEAR stays at midnight across DST, so a week can be 167 or 169 hours.
-    val end = (today.clone() as Calendar).apply { this.add(Calendar.DAY_OF_YEAR, 7) }.timeInMillis
+    val end = (today.clone() as Calendar).apply { add(Calendar.DAY_OF_YEAR, 7) }.timeInMillis
     val owner = prefs.getString("owner", "").orEmpty()
 
     // Sessions show only with a stored owner and a snapshot that is unexpired or read outside
     // CoachWidgetRemote.daytime. A missing expiresAt reads as 0, which counts as expired.
     val current = if (owner.isNotEmpty() && snapshot != null && (snapshot.optLong("expiresAt") > now || !CoachWidgetRemote.daytime(now))) {
-      snapshot?.optJSONArray("sessions")
+      snapshot.optJSONArray("sessions")
     } else {
       null
     }
@@ -73,13 +74,13 @@ private class WeekFactory(private val context: Context) : RemoteViewsService.Rem
     // Only confirmed sessions whose end has passed can be completed. A missing endsAt reads as 0,
     // which counts as already ended.
     val canComplete = session.optBoolean("confirmed") && session.optLong("endsAt") <= System.currentTimeMillis()
-    val where = if (kind == "dryland") "Suchá" else if (kind == "combined") "Led + suchá" else "Led"
-    row.setTextViewText(R.id.gl_week_state, "${if (done) "Proběhlo" else if (session.optBoolean("confirmed")) "Potvrzeno" else "Čeká na potvrzení"} · $where")
+    val kindLabel = if (kind == "dryland") "Suchá" else if (kind == "combined") "Led + suchá" else "Led"
+    row.setTextViewText(R.id.gl_week_state, "${if (done) "Proběhlo" else if (session.optBoolean("confirmed")) "Potvrzeno" else "Čeká na potvrzení"} · $kindLabel")
     row.setImageViewResource(R.id.gl_week_rail, if (kind == "dryland") R.drawable.gl_rail_dry else if (kind == "combined") R.drawable.gl_rail_combined else R.drawable.gl_rail_ice)
     row.setOnClickFillInIntent(R.id.gl_week_row, Intent().setData(Uri.parse("goalielab-widget://row/open/${Uri.encode(sessionId)}")))
     val label = if (done) "Proběhlo ✓" else if (completion == "pending") "Ověřuji…" else if (completion == "error") "Zkusit znovu" else if (canComplete) "Proběhlo" else "Zatím nelze"
     row.setTextViewText(R.id.gl_week_complete, label)
-    row.setViewVisibility(R.id.gl_week_complete, if (done || canComplete) android.view.View.VISIBLE else android.view.View.GONE)
+    row.setViewVisibility(R.id.gl_week_complete, if (done || canComplete) View.VISIBLE else View.GONE)
 
     // No fill-in while pending, so the button has no click action until the earlier request
     // settles.
@@ -93,7 +94,7 @@ private class WeekFactory(private val context: Context) : RemoteViewsService.Rem
    * Czech day abbreviations, day and month without leading zeros, and 24-hour time in the Prague
    * zone.
    */
-  private fun date(ms: Long) = SimpleDateFormat("EEE d. M. · HH:mm", Locale("cs", "CZ")).apply { this.timeZone = zone }.format(Date(ms))
+  private fun date(ms: Long) = SimpleDateFormat("EEE d. M. · HH:mm", Locale("cs", "CZ")).apply { timeZone = zone }.format(Date(ms))
   override fun getLoadingView(): RemoteViews? = null
   override fun getViewTypeCount() = 1
   /**
