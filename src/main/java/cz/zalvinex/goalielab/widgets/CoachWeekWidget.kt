@@ -67,17 +67,17 @@ class CoachWeekWidget : AppWidgetProvider() {
       views.setRemoteAdapter(R.id.gl_week_list, serviceIntent)
       views.setEmptyView(R.id.gl_week_list, R.id.gl_week_empty)
 
-      val openTemplate =
+      val rowTemplate =
         Intent(context, CoachWeekWidget::class.java).setAction(ROW_ACTION)
       // The widget id as request code gives each widget its own PendingIntent. The template is
       // filled at click time with the row's data URI.
-      val openPending = PendingIntent.getBroadcast(
+      val rowPending = PendingIntent.getBroadcast(
         context,
         id,
-        openTemplate,
+        rowTemplate,
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
       )
-      views.setPendingIntentTemplate(R.id.gl_week_list, openPending)
+      views.setPendingIntentTemplate(R.id.gl_week_list, rowPending)
       val refresh = Intent(context, CoachWeekWidget::class.java).setAction(REFRESH)
       views.setOnClickPendingIntent(R.id.gl_refresh, PendingIntent.getBroadcast(context, id, refresh, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
       manager.updateAppWidget(id, views)

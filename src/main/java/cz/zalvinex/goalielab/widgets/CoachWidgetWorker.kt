@@ -12,12 +12,12 @@ class CoachWidgetWorker(
   params: WorkerParameters,
 ) : Worker(context, params) {
   override fun doWork(): Result {
-    val wm = AppWidgetManager.getInstance(applicationContext)
+    val manager = AppWidgetManager.getInstance(applicationContext)
     // Checks all four provider classes. With none placed, the work still succeeds but skips the
     // remote refresh.
     val present =
       listOf(NextCoachWidget::class.java, TodayCoachWidget::class.java, SummaryCoachWidget::class.java, CoachWeekWidget::class.java)
-        .any { wm.getAppWidgetIds(ComponentName(applicationContext, it)).isNotEmpty() }
+        .any { manager.getAppWidgetIds(ComponentName(applicationContext, it)).isNotEmpty() }
 
     if (present) {
       // manual defaults to false when omitted. The remote refresh runs before the providers
